@@ -1,0 +1,3 @@
+package com.elbenia.music.model;
+
+parcelable Song;
