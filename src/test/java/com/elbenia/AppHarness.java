@@ -13,7 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elbenia.music.aidl.PlayerControl;
+import com.elbenia.music.application.MyApplication;
 import com.elbenia.music.model.PlayerEvent;
+import com.elbenia.music.model.Song;
 import com.elbenia.music.service.ElbeniaService;
 import com.elbenia.music.service.FileDownload;
 import com.elbenia.ninemusic.activity.MainActivity;
@@ -102,6 +105,22 @@ public abstract class AppHarness {
 		if (serviceController != null) {
 			serviceController.destroy();
 		}
+	}
+
+	protected static Song song(String id, String title) {
+		Song song = new Song();
+		song.setMusicId(id);
+		song.setParentId("11");
+		song.setTitle(title);
+		song.setFileUrl("http://api.music.example/media/" + id + ".mp3");
+		return song;
+	}
+
+	/** The service as a client binds it, without the screens. */
+	protected PlayerControl bindService() {
+		MyApplication.instance().init("Elbenia", 2);
+		serviceController = Robolectric.buildService(ElbeniaService.class).create();
+		return PlayerControl.Stub.asInterface(serviceController.get().onBind(new Intent()));
 	}
 
 	/** -1 for no network, else a ConnectivityManager type. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -74,6 +76,10 @@ public class CategoryMenuTest extends AppHarness {
 		}
 		assertTrue(titles(R.id.listview_category).isEmpty());
 		assertTrue(shown(R.id.chancel));
+		// The next connectivity change loads them, as the list is empty.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		run(1000);
+		assertEquals(Arrays.asList("流行", "经典"), titles(R.id.listview_category));
 	}
 
 	@Test

@@ -1,0 +1,63 @@
+package com.elbenia;
+
+import static com.elbenia.music.model.PlayerEvent.PlayStatus.play_buffer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elbenia.music.aidl.PlayerControl;
+import com.elbenia.music.application.MyApplication;
+import com.elbenia.music.model.Song;
+import com.elbenia.music.service.FileDownload;
+import com.elbenia.music.utlis.Utils;
+import com.elbenia.ninemusic.R;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.util.DataSource;
+
+public class OfflineCacheTest extends AppHarness {
+
+	private Song row(String title) throws Exception {
+		DbUtils local = MyApplication.instance().getLocalDb();
+		return local.findFirst(Selector.from(Song.class).where("title", "=", title));
+	}
+
+	@Test
+	public void streamedSongBufferedOnWifiIsCached() throws Exception {
+		launch();
+		run(1000);
+		String title = text(R.id.player_song_name);
+		File cached = new File(Utils.getCacheDir(), title + ".mp3");
+		assertTrue(cached.isFile());
+		assertEquals(cached.getPath(), row(title).getFileUrl());
+		assertEquals(server.durationOf(cached.getPath()), row(title).getDuration());
+	}
+
+	@Test
+	public void cachedSongPlaysFromCacheAndTitlesStayInIt() throws Exception {
+		PlayerControl control = bindService();
+		File cached = new File(Utils.getCacheDir(), "晨光.mp3");
+		Files.write(cached.toPath(), new byte[100]);
+		control.play(song("1101", "晨光"));
+		assertEquals(DataSource.toDataSource(cached.getPath()), shadowPlayer.getDataSource());
+		assertTrue(statuses.contains(play_buffer));
+		assertEquals("1101", row("晨光").getMusicId());
+
+		File outside = new File(Utils.getCacheDir(), "../晚风.mp3");
+		Files.write(outside.toPath(), new byte[100]);
+		control.play(song("1102", "../晚风"));
+		assertEquals(DataSource.toDataSource("http://api.music.example/media/1102.mp3"), shadowPlayer.getDataSource());
+		outside.delete();
+		FileDownload.Instance().start(song("1102", "../晚风"));
+		run(1000);
+		assertFalse(outside.exists());
+		assertFalse(FileDownload.Instance().isDownloading());
+		assertNull(row("../晚风"));
+	}
+}
