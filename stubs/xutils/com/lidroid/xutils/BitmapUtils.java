@@ -107,9 +107,6 @@ public class BitmapUtils {
 			return BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			return null;
-		} catch (OutOfMemoryError e) {
-			// A picture too big for the heap counts as a failed load.
-			return null;
 		} finally {
 			if (in != null) {
 				try {

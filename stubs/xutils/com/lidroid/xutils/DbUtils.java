@@ -208,9 +208,8 @@ public class DbUtils {
 		List<Field> list = new ArrayList<Field>();
 		for (Field f : type.getDeclaredFields()) {
 			int mod = f.getModifiers();
-			// CREATOR is named too, in case a Parcelable declares it without static.
 			if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic()
-					|| "CREATOR".equals(f.getName()) || sqlType(f.getType()) == null) {
+					|| sqlType(f.getType()) == null) {
 				continue;
 			}
 			f.setAccessible(true);
