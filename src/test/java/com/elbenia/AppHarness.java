@@ -147,7 +147,7 @@ public abstract class AppHarness {
 	/** Lets real time pass for the network threads while the main looper runs. */
 	protected static void run(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
-			Thread.sleep(10);
+			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
