@@ -88,13 +88,11 @@ public class PlaybackTest extends AppHarness {
 		songs.put("晨光", "林夏-初夏 03:00");
 		songs.put("晚风", "陈默-晚风 03:20");
 		songs.put("海边", "周小雨-海边的歌 03:30");
-		// Half buffered: below the 80 % that would cache the songs.
-		buffered = 50;
 		launch();
 		String song = text(R.id.player_song_name);
 		assertEquals(songs.get(song), text(R.id.player_singer_name) + " " + text(R.id.total_time));
 		SeekBar seeker = (SeekBar) main.findViewById(R.id.seeker);
-		assertEquals(player.getDuration() / 2, seeker.getSecondaryProgress());
+		assertEquals(player.getDuration(), seeker.getSecondaryProgress());
 		assertTrue(((ImageView) main.findViewById(R.id.song_img)).getDrawable() instanceof BitmapDrawable);
 		int seconds = Integer.parseInt(text(R.id.current_time).substring(3));
 		run(3000);
@@ -125,9 +123,11 @@ public class PlaybackTest extends AppHarness {
 		String third = text(R.id.player_song_name);
 		assertNotEquals(second, third);
 
+		// On completion the first song comes round again, now from the cache.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.getDuration()));
 		run(500);
 		assertEquals(song, text(R.id.player_song_name));
+		assertEquals(songs.get(song), text(R.id.player_singer_name) + " " + text(R.id.total_time));
 		assertTrue(player.isPlaying());
 	}
 

@@ -1,8 +1,8 @@
 package com.elbenia.music.model;
 
 /**
- * NinePlayer reuses one instance for every post. Subscribers should copy any field they want to
- * keep.
+ * NinePlayer reuses one instance for its posts (all but a cached song's buffer report).
+ * Subscribers should copy any field they want to keep.
  */
 public class PlayerEvent {	
 	public enum PlayStatus {

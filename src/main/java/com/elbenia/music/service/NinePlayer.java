@@ -133,10 +133,12 @@ public class NinePlayer {
 				    mPlayer.setDataSource(localPath);
 				    mPlayer.prepareAsync();
 				    // A cached file is fully available, so the whole duration is reported as
-				    // buffered.
-				    mPlayerEvent.setPercent(mSong.getDuration());
-				    mPlayerEvent.setStatus(play_buffer);//直接播放，则进度条就是直接进度了
-					EventBus.getDefault().post(mPlayerEvent);
+				    // buffered. Posted from a subscriber (on completion), both events wait in
+				    // EventBus's queue, so this one is its own object and play_prepared stays.
+				    PlayerEvent buffer = new PlayerEvent(play_buffer);//直接播放，则进度条就是直接进度了
+				    buffer.setSong(mSong);
+				    buffer.setPercent(mSong.getDuration());
+					EventBus.getDefault().post(buffer);
 				} else {
 					
 					// With no cache and no network, nothing is prepared. Only the play_prepared
