@@ -21,6 +21,7 @@ import com.elbenia.music.service.ElbeniaService;
 import com.elbenia.music.service.FileDownload;
 import com.elbenia.ninemusic.activity.MainActivity;
 import com.elbenia.ninemusic.activity.StartActivity;
+import com.elbenia.stub.ElbeniaLauncher;
 import com.elbenia.stub.MusicApiServer;
 
 import de.greenrobot.event.EventBus;
@@ -80,15 +81,7 @@ public abstract class AppHarness {
 			player = mp;
 			shadowPlayer = shadow;
 		});
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
-					server.durationOf((String) ReflectionHelpers.getField(source, "dataSource")), 100);
-			if (buffered > 0) {
-				info.scheduleEventAtOffset(1, (mp, shadow) -> ((MediaPlayer.OnBufferingUpdateListener)
-						ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener")).onBufferingUpdate(mp, buffered));
-			}
-			return info;
-		});
+		ElbeniaLauncher.knowSongs(server, 100, () -> buffered);
 		EventBus.getDefault().register(this);
 	}
 

@@ -30,6 +30,7 @@ import com.elbenia.ninemusic.model.Category;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,20 +48,14 @@ public class ElbeniaLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		final MusicApiServer server = MusicApiServer.start();
+		MusicApiServer server = MusicApiServer.start();
 		server.proxyJvm();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
-					server.durationOf((String) ReflectionHelpers.getField(source, "dataSource")), 500);
-			// As a phone's player does with a small file: all of it is buffered once playing.
-			info.scheduleEventAtOffset(1, (player, shadow) -> ((MediaPlayer.OnBufferingUpdateListener)
-					ReflectionHelpers.getField(player, "mOnBufferingUpdateListener")).onBufferingUpdate(player, 100));
-			return info;
-		});
+		// As a phone's player does with a small file: all of it is buffered once playing.
+		knowSongs(server, 500, () -> 100);
 
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -91,6 +86,23 @@ public class ElbeniaLauncher {
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
 		server.stop();
+	}
+
+	/**
+	 * The MediaPlayer stand-in takes each song's duration from the catalog, prepares in prepareMs
+	 * and, once playing, reports the percentage buffered() gives (0 reports nothing).
+	 */
+	public static void knowSongs(MusicApiServer server, int prepareMs, IntSupplier buffered) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
+					server.durationOf((String) ReflectionHelpers.getField(source, "dataSource")), prepareMs);
+			int percent = buffered.getAsInt();
+			if (percent > 0) {
+				info.scheduleEventAtOffset(1, (player, shadow) -> ((MediaPlayer.OnBufferingUpdateListener)
+						ReflectionHelpers.getField(player, "mOnBufferingUpdateListener")).onBufferingUpdate(player, percent));
+			}
+			return info;
+		});
 	}
 
 	// Real time passes for the network threads while the main looper runs.
