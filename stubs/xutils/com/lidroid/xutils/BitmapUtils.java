@@ -32,6 +32,8 @@ public class BitmapUtils {
 	private int mPoolSize = 3;
 
 	public BitmapUtils(Context context) {
+		// On by default, as the library's is.
+		configMemoryCacheEnabled(true);
 	}
 
 	public void configMemoryCacheEnabled(boolean enabled) {
