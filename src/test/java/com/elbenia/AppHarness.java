@@ -60,6 +60,8 @@ public abstract class AppHarness {
 	// Buffered percentage each stream reports once playing; 0 reports nothing.
 	protected int buffered = 100;
 	protected final List<PlayerEvent.PlayStatus> statuses = new ArrayList<PlayerEvent.PlayStatus>();
+	// The current time the last play_progress event reported.
+	protected long curTime;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -87,6 +89,9 @@ public abstract class AppHarness {
 
 	public void onEvent(PlayerEvent event) {
 		statuses.add(event.getStatus());
+		if (event.getStatus() == PlayerEvent.PlayStatus.play_progress) {
+			curTime = event.getCurTime();
+		}
 	}
 
 	@After

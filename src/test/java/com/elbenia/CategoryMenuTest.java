@@ -13,6 +13,10 @@ import com.elbenia.music.application.MyApplication;
 import com.elbenia.music.utlis.PreferencesUtils;
 import com.elbenia.ninemusic.R;
 import com.elbenia.ninemusic.model.Category;
+import com.elbenia.stub.MusicApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +43,22 @@ public class CategoryMenuTest extends AppHarness {
 		ListView list = (ListView) main.findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		run(1000);
+	}
+
+	/** Launches against a stand-in server that serves the given catalog. */
+	private void launchWith(String catalog) throws Exception {
+		File dir = Files.createTempDirectory("musicapi").toFile();
+		Files.write(new File(dir, "catalog.tsv").toPath(), catalog.getBytes("UTF-8"));
+		System.setProperty("musicapi.dir", dir.getPath());
+		MusicApiServer other = MusicApiServer.start();
+		other.proxyJvm();
+		try {
+			launch();
+		} finally {
+			server.proxyJvm();
+			other.stop();
+			System.clearProperty("musicapi.dir");
+		}
 	}
 
 	@Test
@@ -93,6 +113,17 @@ public class CategoryMenuTest extends AppHarness {
 		MyApplication.instance().getDb().save(stale);
 		launch();
 		assertEquals(Arrays.asList("旧分类"), titles(R.id.listview_category));
+		assertTrue(titles(R.id.listview_child).isEmpty());
+		assertEquals("", text(R.id.player_song_name));
+	}
+
+	@Test
+	public void emptyListsFromTheServerStayEmpty() throws Exception {
+		launchWith("");
+		assertTrue(titles(R.id.listview_category).isEmpty());
+		tearDown();
+		launchWith("class\t3\t新歌\n");
+		assertEquals(Arrays.asList("新歌"), titles(R.id.listview_category));
 		assertTrue(titles(R.id.listview_child).isEmpty());
 		assertEquals("", text(R.id.player_song_name));
 	}

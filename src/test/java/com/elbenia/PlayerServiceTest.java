@@ -31,7 +31,7 @@ public class PlayerServiceTest extends AppHarness {
 	}
 
 	@Test
-	public void pauseWaitsForPreparedAndAnErrorReplaysTheSong() throws Exception {
+	public void pauseWaitsForPreparedAndAnErrorReplaysTheSongOnce() throws Exception {
 		buffered = 0;
 		PlayerControl control = bindService();
 		control.play(song("1101", "晨光"));
@@ -42,13 +42,26 @@ public class PlayerServiceTest extends AppHarness {
 		control.pause();
 		assertTrue(statuses.contains(play_pause));
 		assertFalse(control.isPlaying());
+		run(3000);
 		control.start();
 		assertTrue(control.isPlaying());
+		// The reported time leaves out the pause and follows a seek.
+		run(1000);
+		assertTrue(curTime > 0 && curTime <= player.getCurrentPosition());
+		control.seek(60000);
+		run(1000);
+		assertTrue(curTime >= 60000);
 
 		statuses.clear();
 		shadowPlayer.invokeErrorListener(1, 0);
 		assertEquals(Arrays.asList(play_error, play_prepared), statuses);
 		run(200);
 		assertTrue(control.isPlaying());
+		// The replayed song fails again: it stays stopped with the error.
+		statuses.clear();
+		shadowPlayer.invokeErrorListener(1, 0);
+		run(200);
+		assertEquals(Arrays.asList(play_error), statuses);
+		assertFalse(control.isPlaying());
 	}
 }

@@ -2,6 +2,7 @@ package com.elbenia.music.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -11,6 +12,8 @@ public class ElbeniaService extends Service {
 	private PlayerStub mPlayer;//远程控制
 	private NinePlayer ninePlayer;//播放器
 	private BroadcastAdapter mBroadcastAdapter;
+	private NineAudioManager mNineAudioManager;
+	private Handler handler;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -24,6 +27,9 @@ public class ElbeniaService extends Service {
 		Log.i(TAG, "onDestroy");
 		// close releases the MediaPlayer; afterwards pause, stop, start and seek do nothing.
 		ninePlayer.close();
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(mNineAudioManager);
+		// A service destroyed within the first second registers no receivers.
+		handler.removeCallbacksAndMessages(null);
 		
 		// Null until the delayed runnable below has run.
 		if (mBroadcastAdapter != null) {
@@ -44,11 +50,11 @@ public class ElbeniaService extends Service {
 		mPlayer = new PlayerStub();
 		ninePlayer = new NinePlayer(this);
 		mPlayer.setNinePlayer(ninePlayer, new PlayerList());					
-		// The constructor requests audio focus; no reference to the manager is kept here.
-		new NineAudioManager(ninePlayer, this);
+		// The constructor requests audio focus; onDestroy abandons it.
+		mNineAudioManager = new NineAudioManager(ninePlayer, this);
 		
 		// 先让其他操作进行,稍后注册广播
-		Handler handler = new Handler();
+		handler = new Handler();
 		// The receivers are registered 1000 ms after onCreate. onDestroy must therefore allow
 		// mBroadcastAdapter to still be null.
 		handler.postDelayed(new Runnable() {

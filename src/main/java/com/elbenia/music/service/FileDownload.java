@@ -69,13 +69,15 @@ public class FileDownload {
 			}
 			return;
 		}
-		// An already cached file counts as a success without any network access.
+		// An already cached file counts as a success without any network access. A download is
+		// written to ".tmp" and renamed only when complete, so a partial file is never taken for it.
 		if (Utils.fileIsExists(Utils.getCacheDir() + "/" + song.getTitle() + ".mp3")) {
+			song.setFileUrl(Utils.getCacheDir() + "/" + song.getTitle() + ".mp3");
 			successfull(song);
 		} else {
 		    final String path = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
 	        mHandler = httpUtils.download(song.getFileUrl(), 
-	        		path,
+	        		path + ".tmp",
 	                true, true, new RequestCallBack<File>() {
 
 	            @Override
@@ -93,6 +95,7 @@ public class FileDownload {
 	            	Log.i("下载成功", song.getTitle());
 	            	// The file URL is replaced by the local path before saving, so the stored row
 	            	// points to the cached file.
+	            	new File(path + ".tmp").renameTo(new File(path));
 	            	song.setFileUrl(path);       	          
 	            	successfull(song);
 	            }
@@ -100,7 +103,7 @@ public class FileDownload {
 	            @Override
 	            public void onFailure(HttpException error, String msg) {
 	            	// A failed song stays at the head of mList. The next start() of a new song
-	            	// retries it first.
+	            	// retries it first, going on from its partial ".tmp" file.
 	            	bDownloading = false;
 	            	Log.i("下载失败", song.getTitle());
 	            }

@@ -40,14 +40,15 @@ public class NinePlayer {
 	private Song mSong;
 	private PlayerEvent mPlayerEvent;
 	private boolean bIsErroring;
+	// The song onError last replayed; a second error of it is not replayed.
+	private Song mRetried;
 	/**
-	 * True from onPrepared until completion or the next play(). pause() leaves it set, so start()
-	 * can resume.
+	 * True from onPrepared until completion, stop() or the next play(). pause() leaves it set, so
+	 * start() can resume.
 	 */
 	private boolean bIsPlaying;// 是否正在播放
 	/**
-	 * Counts timer ticks in steps of Interval rather than reading the MediaPlayer position.
-	 * closeTimer resets it to 0.
+	 * The MediaPlayer position read at each timer tick. closeTimer resets it to 0.
 	 */
 	private long millisecond;// 当前的进度
 	private long Interval = 1000;// 进度回调的间隔时间
@@ -156,12 +157,16 @@ public class NinePlayer {
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mPlayerEvent.setStatus(play_error);
+				EventBus.getDefault().post(mPlayerEvent);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mPlayerEvent.setStatus(play_error);
+				EventBus.getDefault().post(mPlayerEvent);
 			}
 		}
 	}
@@ -181,6 +186,7 @@ public class NinePlayer {
 		closeTimer();
 		if (mPlayer != null) {
 			mPlayer.stop();
+			bIsPlaying = false;
 			mPlayerEvent.setStatus(play_stop);
 		    EventBus.getDefault().post(mPlayerEvent);
 		}
@@ -258,9 +264,10 @@ public class NinePlayer {
 			EventBus.getDefault().post(mPlayerEvent);
 			bIsErroring = true;
 			// 如果是播放文件错误，重新播放下
-			if (mSong != null) {
-			   // Every error replays the same song. bIsErroring stays set until a prepare
-			   // succeeds.
+			if (mSong != null && mSong != mRetried) {
+			   // The same song is replayed once; if it fails again it stays stopped.
+			   // bIsErroring stays set until a prepare succeeds.
+			   mRetried = mSong;
 			   play(mSong);
 			}
 			closeTimer();
@@ -307,7 +314,7 @@ public class NinePlayer {
 		runnable = new Runnable() {
 			@Override
 			public void run() {
-				millisecond += Interval;
+				millisecond = mPlayer.getCurrentPosition();
 				if (mPlayer.isPlaying()) {
 					mPlayerEvent.setStatus(play_progress);
 					mPlayerEvent.setCurTime(millisecond);

@@ -34,15 +34,14 @@ public class ChildAdapter  extends FjcAdpter<Category>  {
 		}
 		holder.name.setText(data.getTitle());
 		holder.desc.setText(data.getCount());
-		// The picture is set again on every bind, which covers the fm_select icon a recycled row
-		// may carry.
-		bitmapUtils.display(holder.imageView, data.getPicWww());
 		if(mChild != null && mChild.equals(data)) {
 			holder.name.setTextColor(0xff00cc80);
 			holder.imageView.setImageResource(R.drawable.fm_select);
 		} else {
-			// Only the text colour is restored here; the image comes from the display call above.
 			holder.name.setTextColor(0xffffffff);
+			// The picture is set again on every other bind, which covers the fm_select icon a
+			// recycled row may carry. The selected row loads none, so no late picture covers its icon.
+			bitmapUtils.display(holder.imageView, data.getPicWww());
 		}
 		return convertView;
 	}

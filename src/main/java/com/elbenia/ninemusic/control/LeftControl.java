@@ -230,11 +230,13 @@ public class LeftControl {
 					mCategoryAdater.notifyDataSetChanged();
 					// On the first fetch with nothing selected, the first category is selected and
 					// persisted.
-					if(mLastCategory == null) {
+					if(mLastCategory == null && list.size() > 0) {
 						mLastCategory = list.get(0);
 						clickCategory(mLastCategory);
 					}
-					loadCatergoryChild(mCategoryAdater.getList().get(0).getmId());
+					if (list.size() > 0) {
+						loadCatergoryChild(mCategoryAdater.getList().get(0).getmId());
+					}
 					// Saved after the UI update, so a database failure still leaves the fetched
 					// list on screen.
 					MyApplication.instance().getDb().saveAll(list);
@@ -317,7 +319,7 @@ public class LeftControl {
 					MyApplication.instance().getDb().saveAll(list);
 					// With no child selected yet, the first child is clicked, which saves it and
 					// starts playback.
-					if(mLastChild == null) {
+					if(mLastChild == null && list.size() > 0) {
 						mLastChild = list.get(0);
 						clickChild(mLastChild);
 					}

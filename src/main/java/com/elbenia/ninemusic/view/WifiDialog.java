@@ -2,6 +2,7 @@ package com.elbenia.ninemusic.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,8 +62,15 @@ public class WifiDialog extends Dialog {
 
 		mTitleTextView = (TextView) mView.findViewById(R.id.title);
 
-		// The back key still closes it, without calling onOk or onCancel.
+		// The back key still closes it, as a cancel.
 		setCanceledOnTouchOutside(false);
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				mClickEvent.onCancel(mType);
+			}
+		});
 		Window window = getWindow();
 
 		android.view.WindowManager.LayoutParams params = window.getAttributes();
