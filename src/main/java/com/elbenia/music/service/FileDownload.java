@@ -71,11 +71,11 @@ public class FileDownload {
 		}
 		// An already cached file counts as a success without any network access. A download is
 		// written to ".tmp" and renamed only when complete, so a partial file is never taken for it.
-		if (Utils.fileIsExists(Utils.getCacheDir() + "/" + song.getTitle() + ".mp3")) {
-			song.setFileUrl(Utils.getCacheDir() + "/" + song.getTitle() + ".mp3");
+		final String path = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
+		if (Utils.fileIsExists(path)) {
+			song.setFileUrl(path);
 			successfull(song);
 		} else {
-		    final String path = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
 	        mHandler = httpUtils.download(song.getFileUrl(), 
 	        		path + ".tmp",
 	                true, true, new RequestCallBack<File>() {
