@@ -24,11 +24,11 @@ public class NineAudioManager implements AudioManager.OnAudioFocusChangeListener
 	}
 	
 	@Override
-	public void onAudioFocusChange(int arg0) {
+	public void onAudioFocusChange(int focusChange) {
 		// When the "pause" preference is true, all focus changes are ignored.
 		boolean bPause = PreferencesUtils.getSharePreBoolean("pause");
 		if (!bPause) {
-			switch (arg0) {
+			switch (focusChange) {
 	            // Ducking is handled like a transient loss: playback pauses instead of lowering
 	            // the volume.
 	            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -38,9 +38,9 @@ public class WifiDialog extends Dialog {
 		mOkButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Fires on press, not release. Returning false leaves the touch unconsumed.
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mClickEvent.onOk(mType);
 					dismiss();
 				}
@@ -51,8 +51,8 @@ public class WifiDialog extends Dialog {
 		mCancelButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mClickEvent.onCancel(mType);
 					dismiss();
 				}
