@@ -95,7 +95,7 @@ public class NinePlayer {
 		String sPath = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
 		if (isInCacheDir(sPath) && Utils.fileIsExists(sPath)) {
 			try {
-				Song o = (Song)MyApplication.instance().getLocalDb().findFirst
+				Song o = MyApplication.instance().getLocalDb().findFirst
 						    (Selector.from(Song.class).where("musicId","=",song.getMusicId()).
 						     and("parentId","=",song.getParentId()));
 				if (o == null) {

@@ -165,7 +165,7 @@ public class LeftControl {
 		try {
 			// Top-level categories are stored with parentId "root"; analysisCatergory writes the
 			// same marker.
-			list = MyApplication.instance().getDb().findAll(Selector.from(Category.class).where("parentId", "=", "root".trim()));
+			list = MyApplication.instance().getDb().findAll(Selector.from(Category.class).where("parentId", "=", "root"));
 		} catch (DbException e1) {
 			e1.printStackTrace();
 		}
@@ -222,7 +222,7 @@ public class LeftControl {
 					Category category = new Category();
 					category.setmId(PreferencesUtils.isNull(lsArray.getJSONObject(i), "id"));
 					category.setTitle(PreferencesUtils.isNull(lsArray.getJSONObject(i), "title"));
-					category.setParentId("root".trim());
+					category.setParentId("root");
 					list.add(category);
 				}
 				try {

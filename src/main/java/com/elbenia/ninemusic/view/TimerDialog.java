@@ -83,7 +83,7 @@ public class TimerDialog extends Dialog {
 				runTimer += 1000;
 				// Reports the milliseconds left. For 10 minutes that is 599000 after the first
 				// tick, down to 0.
-				mEvent.show((mSel * 1000 * 60 - runTimer));
+				mEvent.show(mSel * 1000 * 60 - runTimer);
 				// Steps are 1000 ms and the target is a whole number of minutes, so equality is
 				// hit exactly. At most 90 minutes gives 5400000 ms, well within int.
 				if (runTimer == mSel * 1000 * 60) {//定时时间到,关闭应用程序
