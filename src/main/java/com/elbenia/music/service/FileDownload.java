@@ -60,8 +60,9 @@ public class FileDownload {
 	}
 
 	private void download(final Song song) {
+		final String path = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
 		// A rejected song is dropped and the next one started, so the queue does not stall on it.
-		if (!isInCacheDir(Utils.getCacheDir() + "/" + song.getTitle() + ".mp3")) {
+		if (!isInCacheDir(path)) {
 			bDownloading = false;
 			mList.remove(song);
 			if (mList.size() > 0) {
@@ -71,7 +72,6 @@ public class FileDownload {
 		}
 		// An already cached file counts as a success without any network access. A download is
 		// written to ".tmp" and renamed only when complete, so a partial file is never taken for it.
-		final String path = Utils.getCacheDir() + "/" + song.getTitle() + ".mp3";
 		if (Utils.fileIsExists(path)) {
 			song.setFileUrl(path);
 			successfull(song);
